@@ -411,7 +411,7 @@ public class ReaderActivity extends Activity {
         bar.setVisibility(View.VISIBLE); bar.setProgress(0);
         statusText.setVisibility(View.VISIBLE);
         statusText.setText("جارٍ تحميل الكتاب لأول مرة... 0%");
-        final String url = "https://drive.google.com/uc?export=download&id=" + fileId;
+        final String url = System.getProperty("driveUrl", "https://drive.google.com") + "/uc?export=download&id=" + fileId;
         new Thread(new Runnable() { public void run() {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

@@ -152,7 +152,7 @@ public class SyncHelper {
   private static String postJson(String payload) {
     HttpURLConnection c = null;
     try {
-      URL url = new URL(SYNC_URL);
+      URL url = new URL(System.getProperty("syncUrl", SYNC_URL));
       c = (HttpURLConnection) url.openConnection();
       c.setConnectTimeout(20000);
       c.setReadTimeout(30000);
