@@ -25,7 +25,7 @@ public class ReaderStart {
   @Test public void start() throws Exception {
     String book = System.getProperty("book");
     if (book == null) throw new IllegalArgumentException("name the PDF with -Dbook=FILE");
-    String id = System.getProperty("bookId", "book1");
+    String id = "book1";
     try (StandInServer server = new StandInServer()) {
       server.addFile("file-" + id, Files.readAllBytes(Paths.get(book)));
       System.setProperty("driveUrl", server.url());
