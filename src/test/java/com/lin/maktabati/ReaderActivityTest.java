@@ -24,7 +24,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class ReaderActivityTest extends ReaderFixture {
 
@@ -41,9 +40,7 @@ public class ReaderActivityTest extends ReaderFixture {
   @Test public void firstOpenDownloadsThenOpensFromCache() throws Exception {
     byte[] book = pdf(3);
     server.addFile("f-b1", book);
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
-        .putExtra("id", "b1").putExtra("title", "رحلة").putExtra("fileId", "f-b1").putExtra("pages", 3);
-    controller = Robolectric.buildActivity(ReaderActivity.class, intent).create();
+    controller = Robolectric.buildActivity(ReaderActivity.class, intent("b1", "رحلة")).create();
     reader = controller.get();
     assertNotNull(find("جارٍ تحميل الكتاب لأول مرة... 0%"));
     assertEquals(View.VISIBLE, byClass(reader.getWindow().getDecorView(), ProgressBar.class).getVisibility());

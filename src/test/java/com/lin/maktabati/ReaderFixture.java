@@ -61,11 +61,15 @@ public abstract class ReaderFixture {
     }
   }
 
-  /** Starts the reader on book id (file "f-id") and waits for its download to end. */
-  protected ReaderActivity open(String id, String title) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
+  /** The Intent the library screen sends for book id (file "f-id"). */
+  protected static Intent intent(String id, String title) {
+    return new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
         .putExtra("id", id).putExtra("title", title).putExtra("fileId", "f-" + id).putExtra("pages", 3);
-    controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+  }
+
+  /** Starts the reader on book id and waits for its download to end. */
+  protected ReaderActivity open(String id, String title) {
+    controller = Robolectric.buildActivity(ReaderActivity.class, intent(id, title)).setup();
     reader = controller.get();
     Screen.idleUntil(() -> find("جارٍ تحميل") == null, 20000);
     return reader;
