@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,7 +53,7 @@ public class StandInServer implements AutoCloseable {
   @Override public void close() { http.stop(0); }
 
   private static Map<String, String> decodeForm(String s) {
-    Map<String, String> out = new ConcurrentHashMap<>();
+    Map<String, String> out = new HashMap<>();
     if (s == null || s.isEmpty()) return out;
     for (String pair : s.split("&")) {
       int eq = pair.indexOf('=');
