@@ -103,6 +103,7 @@ public class FeedbackHelper {
     new Thread(new Runnable() {
       @Override public void run() {
         boolean ok = false;
+        java.net.HttpURLConnection c = null;
         try {
           StringBuilder body = new StringBuilder();
           body.append(URLEncoder.encode(entryMsg, "UTF-8")).append("=").append(URLEncoder.encode(msg == null ? "" : msg, "UTF-8"));
@@ -113,7 +114,7 @@ public class FeedbackHelper {
           if (entryVer != null && !entryVer.isEmpty())
             body.append("&").append(URLEncoder.encode(entryVer, "UTF-8")).append("=").append(URLEncoder.encode(appVer == null ? "" : appVer, "UTF-8"));
 
-          java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(formUrl).openConnection();
+          c = (java.net.HttpURLConnection) new java.net.URL(formUrl).openConnection();
           c.setConnectTimeout(15000);
           c.setReadTimeout(20000);
           c.setInstanceFollowRedirects(true);
@@ -127,7 +128,7 @@ public class FeedbackHelper {
           int code = c.getResponseCode();
           ok = code >= 200 && code < 400; // رموز 2xx/3xx تُعدّ نجاحاً
           c.disconnect();
-        } catch (Throwable ignored) { ok = false; }
+        } catch (Throwable ignored) { ok = false; if (c != null) c.disconnect(); }
         final boolean success = ok;
         new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
           @Override public void run() { if (cb != null) cb.onDone(success); }

@@ -413,17 +413,24 @@ public class ReaderActivity extends Activity {
         statusText.setText("جارٍ تحميل الكتاب لأول مرة... 0%");
         final String url = System.getProperty("driveUrl", "https://drive.google.com") + "/uc?export=download&id=" + fileId;
         new Thread(new Runnable() { public void run() {
+            HttpURLConnection c = null; InputStream in = null; FileOutputStream out = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(20000); c.setReadTimeout(60000);
                 c.setInstanceFollowRedirects(true);
                 c.setRequestProperty("User-Agent", "Maktabati/2.6.8");
                 // Returns -1 when the server sends no length; the percentage then stays 0 for the
                 // whole download.
                 int total = c.getContentLength();
-                InputStream in = c.getInputStream();
+                // A page (such as Drive's warning for a large file) in place of the book is a failure,
+                // so it is never cached as the PDF.
+                String type = c.getContentType();
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK
+                        || (type != null && type.startsWith("text/html")))
+                    throw new java.io.IOException("الخادم لم يرسل ملف PDF (" + c.getResponseCode() + " " + type + ")");
+                in = c.getInputStream();
                 f.getParentFile().mkdirs();
-                FileOutputStream out = new FileOutputStream(f);
+                out = new FileOutputStream(f);
                 byte[] buf = new byte[16384];
                 long done = 0; int n;
                 while ((n = in.read(buf)) != -1) {
@@ -440,12 +447,18 @@ public class ReaderActivity extends Activity {
                 }
                 out.close(); in.close();
                 runOnUiThread(new Runnable() { public void run() {
+                    // Left during the download: the file stays cached, and no renderer opens that
+                    // onDestroy, which has already run, would not close.
+                    if (isDestroyed()) return;
                     bar.setVisibility(View.GONE); statusText.setVisibility(View.GONE);
                     Toast.makeText(ReaderActivity.this, "تحميل تم ✓", Toast.LENGTH_SHORT).show();
                     // Runs on the UI thread because openRenderer shows dialogs and updates views.
                     openRenderer(f);
                 }});
             } catch (final Exception e) {
+                try { if (out != null) out.close(); } catch (Exception ignore) {}
+                try { if (in != null) in.close(); } catch (Exception ignore) {}
+                if (c != null) c.disconnect();
                 // Deleting the partial file stops the next attempt from opening it as a cached
                 // copy.
                 f.delete();
@@ -458,7 +471,13 @@ public class ReaderActivity extends Activity {
                     Button retry = new Button(ReaderActivity.this);
                     retry.setText("إعادة المحاولة");
                     retry.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View v) { loadPdf(); }
+                        public void onClick(View v) {
+                            // Removes this button and "افتح في Drive" after it; a new failure adds
+                            // them again.
+                            LinearLayout p = (LinearLayout) v.getParent();
+                            p.removeViews(p.indexOfChild(v), 2);
+                            loadPdf();
+                        }
                     });
                     ((LinearLayout)statusText.getParent()).addView(retry);
                     // زر بديل: افتح في Drive كاحتياط
@@ -519,6 +538,11 @@ public class ReaderActivity extends Activity {
                 page = 0; renderPage();   // تعذّر عرض الحوار — ابدأ من الأول
             }
         } catch (Exception e) {
+            // The file is no readable PDF: it is closed and deleted, so the next open downloads it
+            // again.
+            try { if (pfd != null) pfd.close(); } catch (Throwable ignore) {}
+            pfd = null;
+            f.delete();
             statusText.setVisibility(View.VISIBLE);
             statusText.setText("تعذر فتح ملف PDF: " + e.getMessage());
             Toast.makeText(this, "تعذر فتح الكتاب", Toast.LENGTH_LONG).show();

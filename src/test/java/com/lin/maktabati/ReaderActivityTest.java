@@ -66,6 +66,16 @@ public class ReaderActivityTest extends ReaderFixture {
     open("b2", "ب");
     assertEquals("صفحة 1 من 2", pageLabel());
     assertEquals("تحميل تم ✓", toast());
+    close();
+
+    // A larger cached file that is no PDF is dropped, and the next open downloads the book again.
+    Files.write(cached("b2").toPath(), new byte[2000]);
+    open("b2", "ب");
+    assertNotNull(find("تعذر فتح ملف PDF"));
+    assertFalse(cached("b2").exists());
+    close();
+    open("b2", "ب");
+    assertEquals("صفحة 1 من 2", pageLabel());
   }
 
   @Test public void failedDownloadOffersRetryAndDrive() throws Exception {
@@ -79,6 +89,13 @@ public class ReaderActivityTest extends ReaderFixture {
     Intent view = shadowOf(reader).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("https://drive.google.com/file/d/f-b3/view", view.getDataString());
+
+    // A warning page served in place of the book is a failed download, not a cached book.
+    server.addFile("f-b3", "<html><body>Virus scan warning</body></html>".getBytes("UTF-8"), "text/html; charset=utf-8");
+    click("إعادة المحاولة");
+    Screen.idleUntil(() -> find("جارٍ تحميل") == null, 20000);
+    assertNotNull(find("فشل تحميل الكتاب: "));
+    assertFalse(cached("b3").exists());
 
     server.addFile("f-b3", pdf(4));
     click("إعادة المحاولة");

@@ -1,6 +1,6 @@
 // Stand-in for the outside servers the app talks to, on 127.0.0.1 at a free port:
-// - Google Drive's download link: GET /uc?export=download&id=X answers the file added under id X,
-//   or 404.
+// - Google Drive's download link: GET /uc?export=download&id=X answers the file added under id X
+//   (as a PDF, or with the type it was added with), or 404.
 // - The sync web app (Apps Script): POST /macros/s/<deployment>/exec with SyncHelper's JSON body.
 //   "sync_put" keeps that token's favs, dls and marks; "sync_get" answers them ({"ok":true,...},
 //   empty when it holds nothing); a token with no action records a sign-in. A missing or empty
@@ -30,6 +30,7 @@ import org.json.JSONObject;
 public class StandInServer implements AutoCloseable {
   private final HttpServer http;
   private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+  private final Map<String, String> types = new ConcurrentHashMap<>();
   private final Map<String, JSONObject> syncData = new ConcurrentHashMap<>();
   /** Every JSON body the sync web app received, in order. */
   public final List<JSONObject> syncRequests = new CopyOnWriteArrayList<>();
@@ -48,7 +49,10 @@ public class StandInServer implements AutoCloseable {
 
   public String url() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 
-  public void addFile(String id, byte[] data) { files.put(id, data); }
+  public void addFile(String id, byte[] data) { addFile(id, data, "application/pdf"); }
+
+  /** Serves data under id with the given Content-Type, e.g. a page of HTML. */
+  public void addFile(String id, byte[] data, String type) { files.put(id, data); types.put(id, type); }
 
   @Override public void close() { http.stop(0); }
 
@@ -75,7 +79,7 @@ public class StandInServer implements AutoCloseable {
     byte[] data = "GET".equals(ex.getRequestMethod()) && "download".equals(q.get("export")) && q.get("id") != null
         ? files.get(q.get("id")) : null;
     if (data == null) answer(ex, 404, "Not found".getBytes(StandardCharsets.UTF_8), "text/plain");
-    else answer(ex, 200, data, "application/pdf");
+    else answer(ex, 200, data, types.get(q.get("id")));
   }
 
   private void sync(HttpExchange ex) throws IOException {
