@@ -32,7 +32,7 @@ public class ApkProvider extends ContentProvider {
       // The size check runs before opening the file, so tiny or partial downloads are rejected
       // unread. An empty stream reads -1, which fails the PK comparison.
       if (!f.exists() || f.length() < 10000) return false;
-      java.io.FileInputStream in = new java.io.FileInputStream(f);
+      FileInputStream in = new FileInputStream(f);
       int b1 = in.read();
       int b2 = in.read();
       in.close();
@@ -46,11 +46,11 @@ public class ApkProvider extends ContentProvider {
   private File resolveApk(String name) {
     File publicDir = null;
     // This call can throw; a null directory is skipped in the loop below.
-    try { publicDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS); }
+    try { publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); }
     catch (Exception ignored) {}
     File[] dirs = new File[] {
       publicDir,
-      getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+      getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
       new File(getContext().getCacheDir(), "update")
     };
     for (File d : dirs) {

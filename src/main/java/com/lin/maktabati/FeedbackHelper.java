@@ -51,8 +51,8 @@ public class FeedbackHelper {
     } catch (Throwable ignored) {}
   }
 
-  public static java.util.ArrayList<String[]> loadLocal(Context ctx) {
-    java.util.ArrayList<String[]> out = new java.util.ArrayList<>();
+  public static ArrayList<String[]> loadLocal(Context ctx) {
+    ArrayList<String[]> out = new ArrayList<>();
     try {
       SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       String prev = p.getString(KEY_PENDING, "");
@@ -69,7 +69,7 @@ public class FeedbackHelper {
 
   public static void removeLocal(Context ctx, int index) {
     try {
-      java.util.ArrayList<String[]> list = loadLocal(ctx);
+      ArrayList<String[]> list = loadLocal(ctx);
       if (index < 0 || index >= list.size()) return;
       list.remove(index);
       StringBuilder sb = new StringBuilder();
@@ -103,7 +103,7 @@ public class FeedbackHelper {
     new Thread(new Runnable() {
       @Override public void run() {
         boolean ok = false;
-        java.net.HttpURLConnection c = null;
+        HttpURLConnection c = null;
         try {
           StringBuilder body = new StringBuilder();
           body.append(URLEncoder.encode(entryMsg, "UTF-8")).append("=").append(URLEncoder.encode(msg == null ? "" : msg, "UTF-8"));
@@ -114,7 +114,7 @@ public class FeedbackHelper {
           if (entryVer != null && !entryVer.isEmpty())
             body.append("&").append(URLEncoder.encode(entryVer, "UTF-8")).append("=").append(URLEncoder.encode(appVer == null ? "" : appVer, "UTF-8"));
 
-          c = (java.net.HttpURLConnection) new java.net.URL(formUrl).openConnection();
+          c = (HttpURLConnection) new URL(formUrl).openConnection();
           c.setConnectTimeout(15000);
           c.setReadTimeout(20000);
           c.setInstanceFollowRedirects(true);
@@ -122,7 +122,7 @@ public class FeedbackHelper {
           c.setDoOutput(true);
           c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
           c.setRequestProperty("User-Agent", "Maktabati/2.6.8");
-          java.io.OutputStream os = c.getOutputStream();
+          OutputStream os = c.getOutputStream();
           os.write(body.toString().getBytes("UTF-8"));
           os.flush(); os.close();
           int code = c.getResponseCode();
@@ -130,7 +130,7 @@ public class FeedbackHelper {
           c.disconnect();
         } catch (Throwable ignored) { ok = false; if (c != null) c.disconnect(); }
         final boolean success = ok;
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override public void run() { if (cb != null) cb.onDone(success); }
         });
       }

@@ -60,7 +60,7 @@ public class SyncHelper {
           Map<String, Integer> marks = new HashMap<String, Integer>();
           JSONObject mo = root.optJSONObject("marks");
           if (mo != null) {
-            java.util.Iterator<String> it = mo.keys();
+            Iterator<String> it = mo.keys();
             // A mark that is not a number becomes 0.
             while (it.hasNext()) { String k = it.next(); marks.put(k, mo.optInt(k, 0)); }
           }
@@ -111,16 +111,16 @@ public class SyncHelper {
       // The timestamp is set before the token check, so a call made while signed out still starts
       // a new 3 s window.
       lastPutMs = now;
-      android.content.SharedPreferences p = ctx.getSharedPreferences("maktabati", Context.MODE_PRIVATE);
+      SharedPreferences p = ctx.getSharedPreferences("maktabati", Context.MODE_PRIVATE);
       final String token = p.getString("google_id_token", null);
       if (token == null || token.isEmpty()) return; // لا يُخزَّن على الخادم إلا بعد الدخول
       // These sets and marks are read on the caller's thread. They are copied into lists before
       // the worker builds the JSON.
-      final java.util.Set<String> favs = p.getStringSet("favs", null);
-      final java.util.Set<String> dls = p.getStringSet("dls", null);
-      final java.util.Map<String, Integer> marks = new java.util.HashMap<String, Integer>();
+      final Set<String> favs = p.getStringSet("favs", null);
+      final Set<String> dls = p.getStringSet("dls", null);
+      final Map<String, Integer> marks = new HashMap<String, Integer>();
       try {
-        for (java.util.Map.Entry<String, ?> e : p.getAll().entrySet()) {
+        for (Map.Entry<String, ?> e : p.getAll().entrySet()) {
           String k = e.getKey();
           // Only "pos_" keys with Integer values are sent, under the rest of the key. For example,
           // pos_abc=12 becomes "abc":12. Negative values are left out.
@@ -137,10 +137,10 @@ public class SyncHelper {
             JSONObject req = new JSONObject();
             req.put("token", token);
             req.put("action", "sync_put");
-            req.put("favs", new JSONArray(favs == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<String>(favs)));
-            req.put("dls", new JSONArray(dls == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<String>(dls)));
+            req.put("favs", new JSONArray(favs == null ? new ArrayList<String>() : new ArrayList<String>(favs)));
+            req.put("dls", new JSONArray(dls == null ? new ArrayList<String>() : new ArrayList<String>(dls)));
             JSONObject m = new JSONObject();
-            for (java.util.Map.Entry<String, Integer> en : marks.entrySet()) m.put(en.getKey(), en.getValue());
+            for (Map.Entry<String, Integer> en : marks.entrySet()) m.put(en.getKey(), en.getValue());
             req.put("marks", m);
             postJson(req.toString());
           } catch (Throwable ignored) {}
