@@ -112,7 +112,7 @@ public class FeedbackHelper {
           if (entryDate != null && !entryDate.isEmpty())
             body.append("&").append(URLEncoder.encode(entryDate, "UTF-8")).append("=").append(URLEncoder.encode(nowStamp(), "UTF-8"));
           if (entryVer != null && !entryVer.isEmpty())
-            body.append("&").append(URLEncoder.encode(entryVer, "UTF-8")).append("=").append(URLEncoder.encode(appVer == null ? "" : appVer, "UTF-8"));
+            body.append("&").append(URLEncoder.encode(entryVer, "UTF-8")).append("=").append(URLEncoder.encode(appVer, "UTF-8"));
 
           c = (HttpURLConnection) new URL(formUrl).openConnection();
           c.setConnectTimeout(15000);
