@@ -7,6 +7,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,8 +80,8 @@ public class ApkProvider extends ContentProvider {
 
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    MatrixCursor c = new MatrixCursor(new String[] { android.provider.OpenableColumns.DISPLAY_NAME,
-        android.provider.OpenableColumns.SIZE });
+    MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME,
+        OpenableColumns.SIZE });
     try {
       String name = uri.getLastPathSegment();
       File f = resolveApk(name);

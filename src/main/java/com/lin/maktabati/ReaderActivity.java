@@ -1,6 +1,7 @@
 package com.lin.maktabati;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
@@ -40,6 +42,7 @@ import com.google.android.gms.common.api.ApiException;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -327,7 +330,7 @@ public class ReaderActivity extends Activity {
         root.addView(statusText);
 
         // منطقة العرض تملأ الفراغ المتبقي — عمودياً (سكرول) + أفقياً عند زيادة التكبير (سكرول جانبي)
-        android.widget.HorizontalScrollView hScroll = new android.widget.HorizontalScrollView(this);
+        HorizontalScrollView hScroll = new HorizontalScrollView(this);
         // Height 0 with weight 1 fills whatever space the bars above and below leave.
         hScroll.setLayoutParams(new LayoutParams(-1, 0, 1));
         ScrollView scroll = new ScrollView(this);
@@ -427,7 +430,7 @@ public class ReaderActivity extends Activity {
                 String type = c.getContentType();
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK
                         || (type != null && type.startsWith("text/html")))
-                    throw new java.io.IOException("الخادم لم يرسل ملف PDF (" + c.getResponseCode() + " " + type + ")");
+                    throw new IOException("الخادم لم يرسل ملف PDF (" + c.getResponseCode() + " " + type + ")");
                 in = c.getInputStream();
                 f.getParentFile().mkdirs();
                 out = new FileOutputStream(f);
@@ -507,7 +510,7 @@ public class ReaderActivity extends Activity {
                 // A finished book takes precedence over the saved position, which on a finished
                 // book is the last page.
                 if (isDone()) {
-                    new android.app.AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                         .setTitle("أتممت هذا الكتاب ✓")
                         .setMessage("قرأت هذا الكتاب كاملا من قبل — شنو بغيتي تدير؟")
                         .setCancelable(false)
@@ -521,7 +524,7 @@ public class ReaderActivity extends Activity {
                             public void onClick(DialogInterface d, int w) { page = total - 1; renderPage(); }})
                         .show();
                 } else if (saved > 0 && saved < total) {
-                    new android.app.AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                         .setTitle("المتابعة من حيث توقفت")
                         .setMessage("آخر مرة وصلت لصفحة " + (saved + 1) + " من " + total + " — شنو بغيتي تدير؟")
                         .setCancelable(false)
@@ -666,14 +669,14 @@ public class ReaderActivity extends Activity {
             input.setLayoutParams(new LinearLayout.LayoutParams(-1, -2)); wrap.addView(input);
             final CheckBox never = new CheckBox(this); never.setText("لا تظهر مرة أخرى"); never.setTextSize(14);
             wrap.addView(never);
-            final android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(this)
+            final AlertDialog dlg = new AlertDialog.Builder(this)
                 .setTitle("اكتب ملاحظة عن التطبيق من فضلك")
                 .setView(wrap).setPositiveButton("إرسال", null).setNegativeButton("لاحقا", null)
                 .setCancelable(true).create();
             dlg.show();
             // Set after show() because getButton returns null before that. Replacing the listener
             // keeps the dialog open when the message is empty.
-            dlg.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         // The "never" choice is saved even when the message is empty.
@@ -682,7 +685,7 @@ public class ReaderActivity extends Activity {
                         if (msg.isEmpty()) { Toast.makeText(ReaderActivity.this, "اكتب ملاحظتك أولا", Toast.LENGTH_SHORT).show(); return; }
                         // Disabled while the request is in flight so repeated taps do not send
                         // twice.
-                        dlg.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                         FeedbackHelper.submitFeedback(ReaderActivity.this, title, msg, new FeedbackHelper.Result() {
                             public void onDone(boolean sent) {
                                 if (sent) Toast.makeText(ReaderActivity.this, "شكرا على ملاحظتك ✓", Toast.LENGTH_LONG).show();
@@ -724,7 +727,7 @@ public class ReaderActivity extends Activity {
             wrap.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             wrap.setPadding(dp(16), dp(8), dp(16), dp(8));
             wrap.addView(input);
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                 .setTitle("اذهب إلى صفحة")
                 .setMessage("اكتب رقم الصفحة (1 - " + total + ")")
                 .setView(wrap)
