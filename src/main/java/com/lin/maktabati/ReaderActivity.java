@@ -247,28 +247,28 @@ public class ReaderActivity extends Activity {
         back.setMinHeight(0); back.setMinimumHeight(0);
         back.setPadding(dp(12), dp(6), dp(12), dp(6));
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
-        TextView t = new TextView(this);
-        t.setText(title == null ? "الكتاب" : title);
-        t.setTextSize(16);
-        t.setTypeface(null, Typeface.BOLD);
-        t.setTextColor(Color.WHITE);
-        t.setGravity(Gravity.CENTER);          // العنوان وسط شريط القارئ
-        t.setSingleLine(true);
-        t.setEllipsize(TextUtils.TruncateAt.END);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));   // ياخذ كل المساحة بين الزرين
+        TextView titleText = new TextView(this);
+        titleText.setText(title == null ? "الكتاب" : title);
+        titleText.setTextSize(16);
+        titleText.setTypeface(null, Typeface.BOLD);
+        titleText.setTextColor(Color.WHITE);
+        titleText.setGravity(Gravity.CENTER);          // العنوان وسط شريط القارئ
+        titleText.setSingleLine(true);
+        titleText.setEllipsize(TextUtils.TruncateAt.END);
+        titleText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));   // ياخذ كل المساحة بين الزرين
         // زر 🔖 إشارة مرجعية — يحفظ صفحة القراءة الحالية
-        Button book = new Button(this);
-        book.setText("🔖 حفظ");
-        book.setBackgroundColor(Color.TRANSPARENT);
-        book.setTextColor(Color.WHITE);
-        book.setTextSize(14);
-        book.setSingleLine(true);
-        book.setMinWidth(0); book.setMinimumWidth(0);
-        book.setMinHeight(0); book.setMinimumHeight(0);
-        book.setPadding(dp(10), dp(6), dp(10), dp(6));
-        book.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
-        book.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { saveBookmark(); } });
-        top.addView(back); top.addView(t); top.addView(book);
+        Button bookmark = new Button(this);
+        bookmark.setText("🔖 حفظ");
+        bookmark.setBackgroundColor(Color.TRANSPARENT);
+        bookmark.setTextColor(Color.WHITE);
+        bookmark.setTextSize(14);
+        bookmark.setSingleLine(true);
+        bookmark.setMinWidth(0); bookmark.setMinimumWidth(0);
+        bookmark.setMinHeight(0); bookmark.setMinimumHeight(0);
+        bookmark.setPadding(dp(10), dp(6), dp(10), dp(6));
+        bookmark.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        bookmark.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { saveBookmark(); } });
+        top.addView(back); top.addView(titleText); top.addView(bookmark);
         root.addView(top);
 
         // خط مموج أسفل شريط القارئ
