@@ -2,6 +2,7 @@ package com.lin.maktabati;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -17,7 +18,7 @@ public class WaveView extends View {
 
   private void init() {
     bg.setColor(0xFF0B4F6C);
-    white.setStyle(Paint.Style.STROKE); white.setStrokeWidth(3); white.setColor(0xFFFFFFFF); white.setAlpha(150);
+    white.setStyle(Paint.Style.STROKE); white.setStrokeWidth(3); white.setColor(Color.WHITE); white.setAlpha(150);
     coral.setStyle(Paint.Style.STROKE); coral.setStrokeWidth(3); coral.setColor(0xFFFF6B4A); coral.setAlpha(220);
   }
 
